@@ -216,7 +216,7 @@ public class AndroidMarketBillingService extends Service
 		m_billingServiceConnection = new BillingServiceConnection();
 		Log.d(ms_packageName, "Binding to service:  " + "com.android.vending.billing.MarketBillingService.BIND");
 		bindService(
-			new Intent("com.android.vending.billing.MarketBillingService.BIND"),
+			new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
 			m_billingServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 

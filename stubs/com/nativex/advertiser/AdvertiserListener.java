@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the NativeX monetization SDK, an ad service that is not rebuilt here: just the
+ * members that the advertiser screens call.
+ */
+package com.nativex.advertiser;
+
+public interface AdvertiserListener
+{
+    void onActionComplete(Boolean successful);
+}

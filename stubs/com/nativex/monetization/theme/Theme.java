@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the NativeX monetization SDK, an ad service that is not rebuilt here: just the
+ * members that the advertiser screens call.
+ */
+package com.nativex.monetization.theme;
+
+/**
+ * The look of the SDK's screens: OriginalTheme or DarkTheme.
+ */
+public interface Theme
+{
+}
