@@ -182,7 +182,7 @@ public class Session
         {
             m_accessToken = data.getStringExtra(EXTRA_TOKEN);
             m_permissions.addAll(request.m_permissions);
-            m_user = new GraphUser(data.getStringExtra(EXTRA_ID), data.getStringExtra(EXTRA_NAME), data.getStringExtra(EXTRA_EMAIL));
+            m_user = data.hasExtra(EXTRA_ID) ? new GraphUser(data.getStringExtra(EXTRA_ID), data.getStringExtra(EXTRA_NAME), data.getStringExtra(EXTRA_EMAIL)) : null;
             m_state = (request instanceof NewPermissionsRequest) ? SessionState.OPENED_TOKEN_UPDATED : SessionState.OPENED;
         }
         else

@@ -6,12 +6,12 @@
 package sts.engine;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import sts.game.GameActivity;
 import sts.game.amazon.AmazonProduct;
@@ -36,7 +36,6 @@ public class JniShadow
 		return new ArrayList<String>(ms_calls);
 	}
 
-	@Resetter
 	public static synchronized void reset()
 	{
 		ms_calls.clear();
@@ -80,7 +79,7 @@ public class JniShadow
 			AmazonProduct product = productList.getProduct(i);
 			products.add(product.getSku() + "=" + product.getPrice());
 		}
-		java.util.Collections.sort(products);
+		Collections.sort(products);
 		record("onAmazonInAppPurchaseSkusReceived", products);
 	}
 

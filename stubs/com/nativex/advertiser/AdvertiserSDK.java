@@ -6,8 +6,6 @@ package com.nativex.advertiser;
 
 import android.content.Context;
 
-import com.nativex.common.Log;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,12 +23,11 @@ public class AdvertiserSDK
         this(context, false, null);
     }
 
-    public AdvertiserSDK(Context context, boolean enableLogging, AdvertiserListener listener)
+    /**
+     * @param option A setting of the SDK's own, which the stand-in does not use.
+     */
+    public AdvertiserSDK(Context context, boolean option, AdvertiserListener listener)
     {
-        if (enableLogging)
-        {
-            Log.enableLogging(true);
-        }
         m_listener = listener;
     }
 

@@ -28,7 +28,7 @@ public abstract class C2DMReceiver extends BroadcastReceiver
 	{
 		Log.w(ms_packageName, "C2DMReceiver::register");
 
-		Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+		Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER").setPackage("com.google.android.gsf");
 
       // Sets the app name to be notified as..
       registrationIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0)); 
@@ -42,7 +42,7 @@ public abstract class C2DMReceiver extends BroadcastReceiver
 
 	public static void unregister(Context context)
 	{
-		Intent regIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
+		Intent regIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER").setPackage("com.google.android.gsf");
 
 		// Sets the app name to be notified as..
 		regIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0)); 

@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
+import sts.engine.JniShadow;
 import sts.game.androidmarket.AndroidMarketBillingService;
 
 /**
@@ -32,10 +33,12 @@ public final class Host
 
 	/**
 	 * Serves the store (when not null) for the market's BIND intent, runs the game's billing service
-	 * for its own binding, and starts GameActivity with the intent (when not null).
+	 * for its own binding, and starts GameActivity with the intent (when not null), the engine's
+	 * stand-in having received nothing yet.
 	 */
 	public static ActivityController<GameActivity> start(MarketBillingService store, Intent intent)
 	{
+		JniShadow.reset();
 		Application application = RuntimeEnvironment.getApplication();
 		ShadowApplication host = shadowOf(application);
 		if (store != null)
@@ -51,12 +54,16 @@ public final class Host
 	}
 
 	/**
-	 * Runs what the main thread, the background tasks and the render thread have queued, in that order.
+	 * Runs what the main thread and the background tasks queue for each other, a few rounds, then
+	 * what the render thread has queued.
 	 */
 	public static void settle(GameActivity game)
 	{
-		shadowOf(Looper.getMainLooper()).idle();
-		drain(AsyncTask.SERIAL_EXECUTOR::execute);
+		for (int round = 0; round < 3; ++round)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			drain(AsyncTask.SERIAL_EXECUTOR::execute);
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 		drain(game.getRenderView()::queueEvent);
 	}
