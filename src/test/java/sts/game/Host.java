@@ -27,7 +27,7 @@ import sts.game.androidmarket.AndroidMarketBillingService;
  */
 public final class Host
 {
-	public static final Intent ms_marketBind = new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending");
+	private static final Intent ms_marketBind = new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending");
 
 	public static AndroidMarketBillingService ms_billingService;
 
