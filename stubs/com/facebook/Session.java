@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A sign-in session. openForRead and requestNewPublishPermissions start the sign-in screen for a
+ * A sign-in session. openForRead and requestNew*Permissions start the sign-in screen for a
  * result; its answer, handed to onActivityResult, carries the token and the user in the extras
  * named here.
  */
@@ -150,16 +150,31 @@ public class Session
 
     public void openForRead(OpenRequest request)
     {
-        authorize(request);
+        authorize(request, false);
+    }
+
+    public void requestNewReadPermissions(NewPermissionsRequest request)
+    {
+        authorize(request, false);
     }
 
     public void requestNewPublishPermissions(NewPermissionsRequest request)
     {
-        authorize(request);
+        authorize(request, true);
     }
 
-    private void authorize(AuthorizationRequest request)
+    /**
+     * Read and publish permissions are asked for apart: one of the other kind is refused.
+     */
+    private void authorize(AuthorizationRequest request, boolean publish)
     {
+        for (String permission : request.m_permissions)
+        {
+            if (publish != (permission.startsWith("publish") || permission.startsWith("manage")))
+            {
+                throw new UnsupportedOperationException("Cannot pass the " + (publish ? "read" : "publish") + " permission " + permission + " to this request");
+            }
+        }
         m_pendingRequest = request;
         request.m_activity.startActivityForResult(
             new Intent(ACTION_SIGN_IN).putExtra("app_id", m_applicationId), request.m_requestCode);

@@ -167,7 +167,7 @@ public abstract class C2DMReceiver extends BroadcastReceiver
 
 			// run the activity
 			PendingIntent contentIntent = PendingIntent.getActivity(				
-				context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+				context, m_notificationId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 			// set as a latest event & update notification
 			notification.setLatestEventInfo(context, applicationName, charSequenceText, contentIntent);

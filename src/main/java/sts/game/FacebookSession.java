@@ -162,7 +162,7 @@ public class FacebookSession {
 			editor.putString(TOKEN, null);
 			editor.commit();
 			
-			return AccessToken.createFromExistingAccessToken(token, null, null, null, null);
+			return AccessToken.createFromExistingAccessToken(token, (expires != 0) ? new Date(expires) : null, null, null, null);
 		} else {
 			return null;
 		}
@@ -185,7 +185,7 @@ public class FacebookSession {
 				} else {
 					Session.NewPermissionsRequest request = new Session.NewPermissionsRequest(m_activity, m_readPermissions);
 					request.setCallback(new DefaultStatusCallback());
-					m_facebookSession.requestNewPublishPermissions(request);
+					m_facebookSession.requestNewReadPermissions(request);
 				}
 			}
 		}
