@@ -34,14 +34,14 @@ public class AdvertiserActionsActivity extends Activity implements AdvertiserLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        setContentView(R.layout.com_facebook_friendpickerfragment);
+        setContentView(R.layout.advertiser_actions);
         
-        appWasRun = (Button) findViewById(R.color.com_facebook_picker_search_bar_text);
-        actionTaken = (Button) findViewById(R.color.com_facebook_usersettingsfragment_not_connected_text_color);
-        appId = (EditText) findViewById(R.color.com_facebook_blue);
-        actionId = (EditText) findViewById(R.color.com_facebook_loginview_text_color);
+        appWasRun = (Button) findViewById(R.id.appWasRun);
+        actionTaken = (Button) findViewById(R.id.actionTaken);
+        appId = (EditText) findViewById(R.id.appId);
+        actionId = (EditText) findViewById(R.id.actionId);
         trackPurchase = (Button) findViewById(R.id.btnTrackPurchase);
-        storeProductId = (EditText) findViewById(R.color.com_facebook_likeboxcountview_border_color);
+        storeProductId = (EditText) findViewById(R.id.storeProductId);
         storeTransactionId = (EditText) findViewById(R.id.storeTransactionId);
         costPerItem = (EditText) findViewById(R.id.costPerItem);
         currencyLocale = (EditText) findViewById(R.id.currencyLocale);

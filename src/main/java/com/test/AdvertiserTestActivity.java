@@ -28,7 +28,7 @@ public class AdvertiserTestActivity extends Activity {
         
         advertiser = new AdvertiserSDK(this);
         
-        setContentView(R.layout.com_facebook_login_activity_layout);
+        setContentView(R.layout.advertiser_test);
         Log.enableLogging(true);
         appWasRun = (Button) findViewById(R.id.appWasRun);
         actionTaken = (Button) findViewById(R.id.actionTaken);

@@ -34,7 +34,7 @@ public class ThemeDialog extends Dialog {
 
 	private void init()
 	{		
-		setContentView(R.layout.com_facebook_picker_checkbox);
+		setContentView(R.layout.theme_dialog);
 		setTitle("Select SDK Theme");
 		GridView grid = (GridView)findViewById(R.id.grdThemes);		
 		grid.setAdapter(new ThemesAdapter());
@@ -49,11 +49,11 @@ public class ThemeDialog extends Dialog {
 				switch (clickedDrawable)
 				{
 				// This is the Original theme
-				case R.drawable.com_facebook_button_blue_focused:
+				case R.drawable.theme_original:
 					MonetizationManager.setTheme(new OriginalTheme());
 					break;
 				// This is the DarkTheme
-				case R.drawable.com_facebook_button_blue:
+				case R.drawable.theme_dark:
 					MonetizationManager.setTheme(new DarkTheme());
 					break;
 				default:
@@ -71,8 +71,8 @@ public class ThemeDialog extends Dialog {
 		public ThemesAdapter()
 		{
 			// Fill-up our test data set
-			drawables.add(R.drawable.com_facebook_button_blue_focused);			
-			drawables.add(R.drawable.com_facebook_button_blue);						
+			drawables.add(R.drawable.theme_original);			
+			drawables.add(R.drawable.theme_dark);						
 		}
 
 		@Override

@@ -53,8 +53,8 @@ public class AdvertiserScreensTest
 		ActivityController<AdvertiserActionsActivity> controller = Robolectric.buildActivity(AdvertiserActionsActivity.class).setup();
 		Activity a = controller.get();
 		assertTrue(SessionManager.isSessionOpen());
-		((EditText) a.findViewById(R.color.com_facebook_blue)).setText("77");
-		a.findViewById(R.color.com_facebook_picker_search_bar_text).performClick();
+		((EditText) a.findViewById(R.id.appId)).setText("77");
+		a.findViewById(R.id.appWasRun).performClick();
 		for (long end = System.currentTimeMillis() + 5000; !logged(Log.DEBUG, "AdvertiserActionsActivity: Running AppWasRun request with AppId 77") && System.currentTimeMillis() < end; )
 		{
 			Thread.sleep(10);
@@ -62,12 +62,12 @@ public class AdvertiserScreensTest
 		assertEquals("appWasRun(77)", last());
 		assertTrue(logged(Log.INFO, "W3iAdvertiser: Action successful."));
 		int reports = AdvertiserSDK.getReports().size();
-		((EditText) a.findViewById(R.color.com_facebook_loginview_text_color)).setText("x");
-		a.findViewById(R.color.com_facebook_usersettingsfragment_not_connected_text_color).performClick();
+		((EditText) a.findViewById(R.id.actionId)).setText("x");
+		a.findViewById(R.id.actionTaken).performClick();
 		assertTrue(logged(Log.ERROR, "AdvertiserActionsActivity: Unexpected exception caught in onActionTaken listener."));
 		assertEquals(reports, AdvertiserSDK.getReports().size());
-		((EditText) a.findViewById(R.color.com_facebook_loginview_text_color)).setText("8");
-		a.findViewById(R.color.com_facebook_usersettingsfragment_not_connected_text_color).performClick();
+		((EditText) a.findViewById(R.id.actionId)).setText("8");
+		a.findViewById(R.id.actionTaken).performClick();
 		assertEquals("actionTaken(8)", last());
 		a.findViewById(R.id.btnTrackPurchase).performClick();
 		List<String> purchases = BillingCallback.getTrackedPurchases();
@@ -100,7 +100,7 @@ public class AdvertiserScreensTest
 	public void themeDialog()
 	{
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-		int[] images = {R.drawable.com_facebook_button_blue_focused, R.drawable.com_facebook_button_blue};
+		int[] images = {R.drawable.theme_original, R.drawable.theme_dark};
 		Class<?>[] themes = {OriginalTheme.class, DarkTheme.class};
 		for (int i = 0; i < 2; i++)
 		{
