@@ -36,7 +36,7 @@ public class AdvertiserTestActivity extends Activity {
         
         appWasRun.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Log.d("AppWasRun button clicked");
 				advertiser.appWasRun(appId );
 				
@@ -45,7 +45,7 @@ public class AdvertiserTestActivity extends Activity {
         
         actionTaken.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				advertiser.actionTaken(actionId);
 				
 			}
@@ -53,7 +53,7 @@ public class AdvertiserTestActivity extends Activity {
         
         showDialog.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 					dialog = new CTADialog(AdvertiserTestActivity.this);
 					dialog.setTitle("Custom Alert Dialog");
 					dialog.show();

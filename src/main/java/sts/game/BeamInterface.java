@@ -70,7 +70,7 @@ public class BeamInterface implements NfcAdapter.CreateNdefMessageCallback, NfcA
 		return msg;
 	}
 
-	@Override public void onNdefPushComplete(NfcEvent arg0) 
+	@Override public void onNdefPushComplete(NfcEvent event) 
 	{
 		// should disable this event handler if nothing is supposed to be done
 	}

@@ -19,7 +19,7 @@ public abstract class C2DMReceiver extends BroadcastReceiver
 	public static Class ms_notificationLaunchClass = null;
 	public static int ms_notificationIcon = 0;
 
-	private static int m_notificationId = 0;
+	private static int ms_notificationId = 0;
 	private static String ms_c2dmPushNotificationDeviceToken; // cached copy of registration id
 
 	// methods
@@ -167,7 +167,7 @@ public abstract class C2DMReceiver extends BroadcastReceiver
 
 			// run the activity
 			PendingIntent contentIntent = PendingIntent.getActivity(				
-				context, m_notificationId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+				context, ms_notificationId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 			// set as a latest event & update notification
 			notification.setLatestEventInfo(context, applicationName, charSequenceText, contentIntent);
@@ -181,12 +181,12 @@ public abstract class C2DMReceiver extends BroadcastReceiver
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 			// increase - there is no such method 'clear or remove notifications' - the UI is in charge of it
-			m_notificationId++; 
+			ms_notificationId++; 
 
 			// get the notification service and send the notification (to be handled by the android os)
 			NotificationManager notificationManager = (NotificationManager)					
 				context.getSystemService(Context.NOTIFICATION_SERVICE);					
-			notificationManager.notify(m_notificationId, notification);
+			notificationManager.notify(ms_notificationId, notification);
 		}
 	}
 }

@@ -22,33 +22,33 @@ public class MdotM {
 
 
 	public String getDeviceId() {
-		String m_deviceId = "";
+		String deviceId = "";
 
 		try {
-			m_deviceId = Settings.Secure.getString( m_activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-			if( m_deviceId==null )
-				m_deviceId = "0";
+			deviceId = Settings.Secure.getString( m_activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+			if( deviceId==null )
+				deviceId = "0";
 		} catch (Exception e) {
-			m_deviceId = "";
+			deviceId = "";
 		}
 
-		return new String( m_deviceId );
+		return deviceId;
 	}
 
 
 	public String getImei() {
-		String m_imei = "";
+		String imei = "";
 
 		try {
 			final TelephonyManager tm = ( TelephonyManager ) m_activity.getBaseContext().getSystemService( Context.TELEPHONY_SERVICE );
-			m_imei = tm.getDeviceId();
-			if( m_imei==null )
-				m_imei = "0";
+			imei = tm.getDeviceId();
+			if( imei==null )
+				imei = "0";
 		} catch (Exception e) {
-			m_imei = "";
+			imei = "";
 		}
 
-		return new String( m_imei );
+		return imei;
 	}
 
 
@@ -58,7 +58,7 @@ public class MdotM {
 		String deviceid = "";
 		String imei = "";
 
-		RelativeLayout layoutMain = ( RelativeLayout )( ( GameActivity )m_activity ).findViewById( GameActivity.getResource( "id", "ad_container" ) );
+		RelativeLayout layoutMain = ( RelativeLayout )m_activity.findViewById( GameActivity.getResource( "id", "ad_container" ) );
 
 		WebView mdotmwebview = new WebView( m_activity );
 		mdotmwebview.setLayoutParams(new ViewGroup.LayoutParams( 0, 0 ) );

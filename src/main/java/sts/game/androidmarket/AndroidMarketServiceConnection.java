@@ -143,7 +143,7 @@ public class AndroidMarketServiceConnection implements ServiceConnection
         }
         else
         {
-            m_pendingRequestAcknowledgments.add(new Long(requestId));
+            m_pendingRequestAcknowledgments.add(requestId);
         }
     }
 
@@ -156,7 +156,7 @@ public class AndroidMarketServiceConnection implements ServiceConnection
         }
         else
         {
-            m_pendingResponseAcknowledgments.add(new Long(requestId));
+            m_pendingResponseAcknowledgments.add(requestId);
         }
     }
 
