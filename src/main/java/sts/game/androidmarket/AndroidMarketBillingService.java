@@ -170,14 +170,14 @@ public class AndroidMarketBillingService extends Service
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			Log.i(ms_packageName, "Service connected:  " + "com.android.vending.billing.MarketBillingService.BIND");
+			Log.i(ms_packageName, "Service connected:  com.android.vending.billing.MarketBillingService.BIND");
 			m_billingService = IMarketBillingService.Stub.asInterface(service);
 		}
 		
 		@Override
 		public void onServiceDisconnected(ComponentName name)
 		{
-			Log.i(ms_packageName, "Service disconnected:  " + "com.android.vending.billing.MarketBillingService.BIND");
+			Log.i(ms_packageName, "Service disconnected:  com.android.vending.billing.MarketBillingService.BIND");
 			m_billingService = null;
 		}
 	}
@@ -214,7 +214,7 @@ public class AndroidMarketBillingService extends Service
 	{
 		m_binder = new MarketBinder(this);
 		m_billingServiceConnection = new BillingServiceConnection();
-		Log.d(ms_packageName, "Binding to service:  " + "com.android.vending.billing.MarketBillingService.BIND");
+		Log.d(ms_packageName, "Binding to service:  com.android.vending.billing.MarketBillingService.BIND");
 		bindService(
 			new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
 			m_billingServiceConnection, Context.BIND_AUTO_CREATE);
